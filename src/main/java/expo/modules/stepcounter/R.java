@@ -1,0 +1,5 @@
+package expo.modules.stepcounter;
+
+public final class R {
+  private R() {}
+}

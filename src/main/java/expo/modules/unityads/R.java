@@ -1,0 +1,5 @@
+package expo.modules.unityads;
+
+public final class R {
+  private R() {}
+}
