@@ -5,12 +5,15 @@ import android.app.Activity
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
+import android.view.ViewGroup
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.unity3d.ads.metadata.MetaData
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.PromiseResult
 import expo.modules.kotlin.modules.ModuleDefinitionData
 import expo.modules.stepcounter.StepCounterModule
+import expo.modules.unityads.UnityAdsModule
 import java.time.Duration
 import java.time.LocalDate
 import kotlin.concurrent.thread
@@ -41,7 +44,7 @@ class ModulesExample {
     WorkManagerTestInitHelper.initializeTestWorkManager(app)
     val appContext = AppContext(app).apply {
       currentActivity = activity
-      eventListener = { _, name, body -> println("  event $name $body") }
+      eventListener = { sender, name, body -> println("  event ${sender.javaClass.simpleName}.$name $body") }
     }
 
     val steps = appContext.install(StepCounterModule())
@@ -77,6 +80,39 @@ class ModulesExample {
     shadowOf(app).denyPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
     show("syncAsync without permission", steps.callAsync("syncAsync").also { it.await(5_000) })
     steps.destroy()
+
+    val ads = appContext.install(UnityAdsModule())
+    ads.create()
+    val metaData = app.getSharedPreferences(MetaData.PREFS_NAME, 0)
+    show("initialize(\"\", true, true)", ads.callAsync("initialize", "", true, true))
+    show("initialize(\"4455667\", true, true)", ads.callAsync("initialize", "4455667", true, true))
+    show("  metadata", metaData.all)
+    show("isInitialized", ads.call("isInitialized"))
+    ads.call("setConsent", false)
+    show("setConsent(false), metadata", metaData.all)
+    show("load(rewarded, Rewarded_Android)", ads.callAsync("load", "rewarded", "Rewarded_Android"))
+    show("load(interstitial, Interstitial_Android)", ads.callAsync("load", "interstitial", "Interstitial_Android"))
+    show("isReady(Rewarded_Android)", ads.call("isReady", "Rewarded_Android"))
+    show("isReady(Interstitial_Android)", ads.call("isReady", "Interstitial_Android"))
+    show("show(rewarded, Rewarded_Android, player-42)", onMainQueue(ads.callAsync("show", "rewarded", "Rewarded_Android", "player-42")))
+    show("  metadata", metaData.all)
+    show("show(interstitial, Interstitial_Android, null)", onMainQueue(ads.callAsync("show", "interstitial", "Interstitial_Android", null)))
+    show("show(interstitial, Interstitial_Android, null) again", onMainQueue(ads.callAsync("show", "interstitial", "Interstitial_Android", null)))
+
+    val bannerDefinition = ads.view!!
+    val banner = bannerDefinition.createView(activity, appContext) as ViewGroup
+    activity.setContentView(banner)
+    bannerDefinition.setProp(banner, "placementId", "Banner_Android")
+    shadowOf(Looper.getMainLooper()).idle()
+    show("banner children", (0 until banner.childCount).map { banner.getChildAt(it).let { c -> "${c.javaClass.simpleName} ${c.minimumWidth}x${c.minimumHeight}" } })
+    bannerDefinition.destroyView(banner)
+    show("banner children after destroy", banner.childCount)
+  }
+
+  /** The runtime's main queue: what is posted to the main looper runs when it idles. */
+  private fun onMainQueue(promise: PromiseResult): PromiseResult {
+    shadowOf(Looper.getMainLooper()).idle()
+    return promise
   }
 
   /** WorkManager's part: the worker's period comes round; it reads the counter that the device reports. */
