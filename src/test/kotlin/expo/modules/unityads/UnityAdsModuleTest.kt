@@ -36,6 +36,15 @@ class UnityAdsModuleTest {
 
   private fun idleMainLooper() = shadowOf(Looper.getMainLooper()).idle()
 
+  /** React Native's part: creates the view in the activity and sets its placementId. */
+  private fun mountBanner(placementId: String): ViewGroup {
+    val banner = ads.view!!.createView(activity, appContext) as ViewGroup
+    activity.setContentView(banner)
+    ads.view!!.setProp(banner, "placementId", placementId)
+    idleMainLooper()
+    return banner
+  }
+
   private fun initialize() = assertEquals(true, ads.callAsync("initialize", "4455667", true, true).outcome())
 
   @Test
@@ -98,31 +107,23 @@ class UnityAdsModuleTest {
   @Test
   fun bannerViewLoadsOncePerPlacementAndIsFreedWithTheView() {
     initialize()
-    val definition = ads.view!!
-    val banner = definition.createView(activity, appContext) as ViewGroup
-    activity.setContentView(banner)
-    definition.setProp(banner, "placementId", "Banner")
-    idleMainLooper()
+    val banner = mountBanner("Banner")
     assertEquals(listOf("onAdLoaded" to mapOf("placementId" to "Banner")), events)
     val shown = banner.getChildAt(0)
     assertEquals(320 to 50, shown.minimumWidth to shown.minimumHeight)
 
-    definition.setProp(banner, "placementId", "Banner")
+    ads.view!!.setProp(banner, "placementId", "Banner")
     idleMainLooper()
     assertEquals(1, events.size)
     assertSame(shown, banner.getChildAt(0))
 
-    definition.destroyView(banner)
+    ads.view!!.destroyView(banner)
     assertEquals(0, banner.childCount)
   }
 
   @Test
   fun bannerLoadFailureSendsOnAdFailed() {
-    val definition = ads.view!!
-    val banner = definition.createView(activity, appContext) as ViewGroup
-    activity.setContentView(banner)
-    definition.setProp(banner, "placementId", "Banner")
-    idleMainLooper()
+    val banner = mountBanner("Banner")
     assertEquals(listOf("onAdFailed" to mapOf("message" to "Unity Ads is not initialized")), events)
     assertEquals(0, banner.childCount)
   }
