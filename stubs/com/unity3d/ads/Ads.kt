@@ -53,7 +53,6 @@ internal fun loadError(placementId: String): UnityAdsError? = when {
   else -> null
 }
 
-@Suppress("UNCHECKED_CAST")
 abstract class FullScreenAd<T : FullScreenAd<T>> internal constructor() {
   private var onExpired: AdExpiredListener<T>? = null
   private var expired = false
@@ -76,7 +75,7 @@ abstract class FullScreenAd<T : FullScreenAd<T>> internal constructor() {
       if (error != null) return listener.onAdLoaded(null, error)
       val ad = create()
       Handler(Looper.getMainLooper()).postDelayed({
-        if (!ad.shown && !ad.expired) {
+        if (!ad.shown) {
           ad.expired = true
           ad.onExpired?.onAdExpired(ad)
         }
