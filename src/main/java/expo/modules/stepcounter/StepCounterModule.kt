@@ -19,6 +19,8 @@ class StepCounterModule : Module() {
   // Held so we can register/unregister the foreground TYPE_STEP_COUNTER listener
   // across startLiveUpdates/stopLiveUpdates.
   private var liveListener: SensorEventListener? = null
+  // The manager it was registered with, so stopLive needs no context once the React context is gone.
+  private var liveSensorManager: SensorManager? = null
 
   /**
    * Throws instead of returning null, so every function that touches context fails with
@@ -116,6 +118,7 @@ class StepCounterModule : Module() {
         override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
       }
       liveListener = listener
+      liveSensorManager = sm
       sm.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_NORMAL)
       true
     }
@@ -163,7 +166,7 @@ class StepCounterModule : Module() {
     // Returns early when nothing is registered, which makes repeated stop calls from background,
     // destroy and clearAllData harmless.
     val listener = liveListener ?: return
-    val sm = StepSensor.sensorManager(context)
+    val sm = liveSensorManager
     sm?.unregisterListener(listener)
     // Cleared after unregistering so a later startLiveUpdates can register again.
     liveListener = null

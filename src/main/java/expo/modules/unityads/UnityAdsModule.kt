@@ -92,8 +92,9 @@ class UnityAdsModule : Module() {
                                     object : AdExpiredListener<RewardedAd> {
                                         override fun onAdExpired(ad: RewardedAd) {
                                             // Expiry drops the cached ad so isReady stops
-                                            // reporting a placement that can no longer be shown.
-                                            rewarded.remove(placementId)
+                                            // reporting a placement that can no longer be shown;
+                                            // a newer ad that replaced it stays.
+                                            rewarded.remove(placementId, ad)
                                         }
                                     },
                                 )
@@ -116,7 +117,7 @@ class UnityAdsModule : Module() {
                                 unityAd.setOnAdExpired(
                                     object : AdExpiredListener<InterstitialAd> {
                                         override fun onAdExpired(ad: InterstitialAd) {
-                                            interstitials.remove(placementId)
+                                            interstitials.remove(placementId, ad)
                                         }
                                     },
                                 )

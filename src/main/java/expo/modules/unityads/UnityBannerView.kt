@@ -21,6 +21,8 @@ class UnityBannerView(context: Context, appContext: AppContext) : ExpoView(conte
     private val onAdFailed by MapEventDispatcher()
     private var placement: String? = null
     private var banner: BannerAd? = null
+    // Counts loads and destroys; a load result shows only while no later load or destroy came.
+    private var loads = 0
 
     fun load(placementId: String) {
         // Repeated calls with the same placement are ignored once a banner is shown, so a
@@ -29,6 +31,7 @@ class UnityBannerView(context: Context, appContext: AppContext) : ExpoView(conte
         placement = placementId
         // Any banner from the previous placement is cleared before loading the new one.
         destroy()
+        val load = loads
 
         val listener = object : BannerShowListener {
             override fun onClicked(banner: BannerAd) {}
@@ -43,6 +46,7 @@ class UnityBannerView(context: Context, appContext: AppContext) : ExpoView(conte
                 // The load callback may arrive off the main thread, so the view work is posted to
                 // this view's UI thread.
                 post {
+                    if (load != loads) return@post
                     if (unityAd != null && error == null) {
                         banner = unityAd
                         val view = unityAd.view
@@ -58,10 +62,11 @@ class UnityBannerView(context: Context, appContext: AppContext) : ExpoView(conte
     }
 
     /**
-     * Drops the shown ad view and the banner reference; placement is kept, so a later load with
-     * the same id reloads.
+     * Drops the shown ad view and the banner reference, and any pending load's result; placement
+     * is kept, so a later load with the same id reloads.
      */
     fun destroy() {
+        loads++
         removeAllViews()
         banner = null
     }
