@@ -12,13 +12,13 @@ import com.unity3d.ads.LoadListener
 import com.unity3d.ads.UnityAdsError
 
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.viewevent.MapEventDispatcher
+import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.views.ExpoView
 
 class UnityBannerView(context: Context, appContext: AppContext) : ExpoView(context, appContext) {
     override val shouldUseAndroidLayout = true
-    private val onAdLoaded by MapEventDispatcher()
-    private val onAdFailed by MapEventDispatcher()
+    private val onAdLoaded by EventDispatcher()
+    private val onAdFailed by EventDispatcher()
     private var placement: String? = null
     private var banner: BannerAd? = null
     // Counts loads and destroys; a load result shows only while no later load or destroy came.
