@@ -40,10 +40,8 @@ class StepStore(context: Context) {
     val hasBaseline = prefs.contains(KEY_LAST_COUNTER)
     val lastCounter = prefs.getFloat(KEY_LAST_COUNTER, 0f)
     val lastElapsed = prefs.getLong(KEY_LAST_ELAPSED, 0L)
-    /**
-     * Defaults to nowMs so a missing timestamp makes the interval zero-length and books steps at
-     * now.
-     */
+    // Defaults to nowMs so a missing timestamp makes the interval zero-length and books steps at
+    // now.
     val lastWallMs = prefs.getLong(KEY_LAST_WALL_MS, nowMs)
 
     val days = readJson(KEY_DAYS)
@@ -52,8 +50,8 @@ class StepStore(context: Context) {
     if (!hasBaseline) {
       // First reading: the counter is cumulative since boot, so only attribute it to today
       // when the device booted today.
-      val todaysBootHalf = localDate(nowMs - nowElapsed, zone) == today
-      val seed = if (todaysBootHalf) counter.toInt() else 0
+      val bootedToday = localDate(nowMs - nowElapsed, zone) == today
+      val seed = if (bootedToday) counter.toInt() else 0
       addSteps(days, hours, nowMs, zone, seed)
       delta = seed
     } else if (counter < lastCounter || nowElapsed < lastElapsed) {
@@ -81,10 +79,8 @@ class StepStore(context: Context) {
 
     pruneOldData(days, hours, today)
 
-    /**
-     * The new baseline is stored even when the delta was clamped, so the excess steps are dropped
-     * rather than carried forward.
-     */
+    // The new baseline is stored even when the delta was clamped, so the excess steps are dropped
+    // rather than carried forward.
     prefs.edit()
       .putFloat(KEY_LAST_COUNTER, counter)
       .putLong(KEY_LAST_ELAPSED, nowElapsed)
