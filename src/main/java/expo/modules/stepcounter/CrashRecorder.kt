@@ -70,7 +70,7 @@ object CrashRecorder {
   }
 
   private fun lastAbnormalExit(context: Context, prefs: SharedPreferences): String? {
-    if (Build.VERSION.SDK_INT < 30) return null
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null
     return try {
       val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager ?: return null
       // Asks only for the newest exit record; older abnormal exits behind a normal one are never

@@ -166,8 +166,7 @@ class StepCounterModule : Module() {
     // Returns early when nothing is registered, which makes repeated stop calls from background,
     // destroy and clearAllData harmless.
     val listener = liveListener ?: return
-    val sm = liveSensorManager
-    sm?.unregisterListener(listener)
+    liveSensorManager?.unregisterListener(listener)
     // Cleared after unregistering so a later startLiveUpdates can register again.
     liveListener = null
   }
